@@ -110,7 +110,7 @@ public class SoundCapture {
 							for (int i = 0; i < pQueue.size(); i++) {
 								// The second argument gives the frame number, counted back from
 								// the total read so far by the number of frames still queued.
-								frameProcessor.process(pQueue.removeFirst(), counter - (pQueue.size() - 1));
+								frameProcessor.process(pQueue.removeFirst(), counter - pQueue.size());
 							}
 						}
 					} else {

@@ -117,6 +117,7 @@ abstract class AppTest {
     static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         static final short LOUD = 12800;
         volatile int shots;
+        int gap = 4;
         int quiet;
 
         @Override
@@ -132,7 +133,7 @@ abstract class AppTest {
             } else if (shots > 0) {
                 for (int i = offset + 1; i < offset + size; i += 2) data[i] = LOUD;
                 shots--;
-                quiet = 4;
+                quiet = gap;
             }
             return size;
         }

@@ -2,11 +2,17 @@ package com.evtenex;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunTest extends AppTest {
@@ -31,5 +37,125 @@ public class RunTest extends AppTest {
         mic.shots++;
         waitFor(() -> mic.shots == 0);
         assertEquals(3, list.getCount());
+    }
+
+    @Test
+    public void firstFrameAfterTheBeepIsFrameOne() {
+        mic.gap = 0;
+        mic.shots = Integer.MAX_VALUE;
+        launch(true);
+        startString();
+        ResultList list = ResultList.getInstance();
+        waitFor(() -> list.getCount() >= 2);
+        assertEquals(0.08, list.getShot(0).getTime(), 1e-9);
+        assertEquals(0.24, list.getShot(1).getTime(), 1e-9);
+    }
+
+    @Test
+    public void virginiaStringEndsItselfAtTheSetShotCount() {
+        Options.setMode(Options.MODE_VIRGINIA);
+        launch(true);
+        assertEquals("virginia", text(R.id.modeIndicator));
+        click(R.id.BtnStart);
+        assertEquals("Please set max. shots!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Start", text(R.id.BtnStart));
+        view(R.id.BtnPlusVirg).performLongClick();
+        assertEquals("10", text(R.id.parCounter));
+        click(R.id.BtnResetVirg);
+        assertEquals("0", text(R.id.parCounter));
+        for (int i = 0; i < 3; i++) click(R.id.BtnPlusVirg);
+        assertEquals("3", text(R.id.parCounter));
+        startString();
+        shoot();
+        shoot();
+        shoot();
+        waitFor(() -> text(R.id.BtnStart).equals("Start"));
+        mic.shots++;
+        waitFor(() -> mic.shots == 0);
+        assertEquals(3, ResultList.getInstance().getCount());
+        assertEquals(3, ((ListView) view(R.id.resultListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void parTimeStringEndsAtTheParTimeOrOnStop() {
+        Options.setMode(Options.MODE_PARTIME);
+        launch(true);
+        assertEquals("PAR", text(R.id.modeIndicator));
+        click(R.id.BtnStart);
+        assertEquals("Please set max. time!", ShadowToast.getTextOfLatestToast());
+        click(R.id.BtnPlusSec);
+        click(R.id.BtnPlusSec);
+        click(R.id.BtnPlus);
+        assertEquals("2.1", text(R.id.parCounter));
+        long started = System.currentTimeMillis();
+        startString();
+        shoot();
+        waitFor(() -> text(R.id.BtnStart).equals("Start"));
+        assertTrue(System.currentTimeMillis() - started >= 2000);
+        assertEquals(1, ResultList.getInstance().getCount());
+        beepEnds();
+        startString();
+        click(R.id.BtnStart);
+        assertEquals("Start", text(R.id.BtnStart));
+    }
+
+    @Test
+    public void randomStartBeepsAfterAWaitWithinTheRange() {
+        Options.setRandomDelay(2);
+        Options.setRandomDelay_min(10);
+        launch(true);
+        long started = System.currentTimeMillis();
+        click(R.id.BtnStart);
+        long waited = System.currentTimeMillis() - started;
+        assertTrue(waited >= 1000 && waited < 2900);
+    }
+
+    @Test
+    public void leftAndRightBrowseTheShots() {
+        launch(true);
+        startString();
+        shoot();
+        shoot();
+        shoot();
+        click(R.id.BtnLeft);
+        assertEquals("2", text(R.id.shotCounter));
+        assertEquals(String.valueOf(ResultList.getInstance().getShot(1).getTime()), text(R.id.mainCounter));
+        click(R.id.BtnRight);
+        assertEquals("3", text(R.id.shotCounter));
+        click(R.id.BtnRight);
+        assertEquals("3", text(R.id.shotCounter));
+        view(R.id.BtnLeft).performLongClick();
+        idle();
+        assertEquals("1", text(R.id.shotCounter));
+        click(R.id.BtnLeft);
+        assertEquals("1", text(R.id.shotCounter));
+        view(R.id.BtnRight).performLongClick();
+        idle();
+        assertEquals("3", text(R.id.shotCounter));
+    }
+
+    @Test
+    public void removingAShotRecomputesTheNextSplitAndRenumbers() {
+        launch(true);
+        startString();
+        shoot();
+        shoot();
+        shoot();
+        ResultList list = ResultList.getInstance();
+        double first = list.getShot(0).getTime(), third = list.getShot(2).getTime();
+        ListView table = view(R.id.resultListView);
+        table.measure(0, 0);
+        table.layout(0, 0, 480, 800);
+        table.getChildAt(1).findViewById(R.id.btnRemove).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to remove shot #2?", shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, list.getCount());
+        assertEquals(Utils.round(third - first), list.getShot(1).getSplit(), 1e-9);
+        assertEquals(2, table.getAdapter().getCount());
+        table.layout(0, 0, 480, 800);
+        assertEquals("2", ((TextView) table.getChildAt(1).findViewById(R.id.listNumValue)).getText());
+        assertEquals("2", text(R.id.shotCounter));
     }
 }
