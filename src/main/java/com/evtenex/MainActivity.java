@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(context, "Threshold set to " + String.format("%10.1f", Options.getTreshold()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Threshold set to " + String.format("%10.1f", (float) Options.getTreshold()), Toast.LENGTH_LONG).show();
 
                 }
                 myVib.vibrate(200);
