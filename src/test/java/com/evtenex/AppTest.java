@@ -28,6 +28,7 @@ abstract class AppTest {
     static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
     static final int BEEP_MS = 300;
     final Microphone mic = new Microphone();
+    volatile AudioRecord record;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -36,7 +37,10 @@ abstract class AppTest {
         setStatic(ResultList.class, "instance", null);
         setStatic(MainActivity.class, "permissionToRecordAccepted", false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(BEEP_MS, 0));
-        ShadowAudioRecord.setSourceProvider(record -> mic);
+        ShadowAudioRecord.setSourceProvider(audioRecord -> {
+            record = audioRecord;
+            return mic;
+        });
         Options.setContext(RuntimeEnvironment.getApplication());
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Vibrator;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ public class RunTest extends AppTest {
         click(R.id.BtnStart);
         assertEquals("READY", text(R.id.mainCounter));
         assertEquals("Stop", text(R.id.BtnStart));
+        assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         beepEnds();
         shoot();
         shoot();
