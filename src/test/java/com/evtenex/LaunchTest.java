@@ -1,6 +1,7 @@
 package com.evtenex;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.view.View;
@@ -17,7 +18,7 @@ public class LaunchTest extends AppTest {
     @Test
     public void grantedShowsComstockModeWithLcdCountersAndBanner() {
         launch(true);
-        assertEquals(PERMISSIONS[0], org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PERMISSIONS[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals("Comstock", text(R.id.modeIndicator));
         Typeface lcd = ((TextView) view(R.id.mainCounter)).getTypeface();
