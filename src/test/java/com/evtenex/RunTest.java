@@ -64,6 +64,11 @@ public class RunTest extends AppTest {
         assertEquals("Start", text(R.id.BtnStart));
         view(R.id.BtnPlusVirg).performLongClick();
         assertEquals("10", text(R.id.parCounter));
+        click(R.id.BtnMinusVirg);
+        assertEquals("9", text(R.id.parCounter));
+        view(R.id.BtnMinusVirg).performLongClick();
+        assertEquals("0", text(R.id.parCounter));
+        click(R.id.BtnPlusVirg);
         click(R.id.BtnResetVirg);
         assertEquals("0", text(R.id.parCounter));
         for (int i = 0; i < 3; i++) click(R.id.BtnPlusVirg);
@@ -87,8 +92,11 @@ public class RunTest extends AppTest {
         click(R.id.BtnStart);
         assertEquals("Please set max. time!", ShadowToast.getTextOfLatestToast());
         click(R.id.BtnPlusSec);
-        click(R.id.BtnPlusSec);
-        click(R.id.BtnPlus);
+        click(R.id.BtnReset);
+        assertEquals("0.0", text(R.id.parCounter));
+        for (int id : new int[]{R.id.BtnPlusSec, R.id.BtnPlusSec, R.id.BtnPlusSec, R.id.BtnMinus, R.id.BtnPlus, R.id.BtnPlus}) click(id);
+        assertEquals("2.2", text(R.id.parCounter));
+        click(R.id.BtnMinusSec);
         assertEquals("2.1", text(R.id.parCounter));
         long started = System.currentTimeMillis();
         startString();
