@@ -53,13 +53,10 @@ class FrameProcessor
 			return;
 		}
 		
-		// Two shorts are combined per step as a low byte and high byte, so the array length must
-		// be even.
-		for( int i=0; i<audioSamples.length; i+=2 ) {
-			int audioSample = 0;
-			audioSample |= audioSamples[i]&0xff;
-			audioSample |= audioSamples[i+1]<<8;
-			float sign = Math.abs(audioSample/32768f);
+		// Each short is one sample, read on the threshold's scale, where full scale is 256.
+		for( int i=0; i<audioSamples.length; i++ ) {
+			int audioSample = audioSamples[i];
+			float sign = Math.abs(audioSample/128f);
 			if( sign > max ) max = sign;
 			if( peak < max ) {
 				peak = max;
@@ -100,13 +97,11 @@ class FrameProcessor
 		float peak = 0;
 		float RMS = 0;
 		float estimate = 0;
-		float[] values = new float[audioSamples.length/2];
+		float[] values = new float[audioSamples.length];
 		
 		for(int i=0; i<b; i++)
 		{
-			int audioSample = 0;
-			audioSample |= audioSamples[i++]&0xff;
-			audioSample |= audioSamples[i]<<8;
+			int audioSample = audioSamples[i];
 					
 			
 			float sign = Math.abs(audioSample/32768f);

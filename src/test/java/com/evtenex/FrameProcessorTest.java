@@ -28,10 +28,10 @@ public class FrameProcessorTest {
         return processor;
     }
 
-    /** A frame of silence with one sample pair whose peak, as FrameProcessor reads it, is the given one. */
+    /** A frame of silence with one sample whose peak, on the threshold's scale of 256, is the given one. */
     private static short[] frame(int index, int peak) {
         short[] samples = new short[AudioOptions.getBuffer_size()];
-        samples[index + 1] = (short) (peak * 128);
+        samples[index] = (short) (peak * 128);
         return samples;
     }
 
@@ -40,7 +40,8 @@ public class FrameProcessorTest {
         FrameProcessor processor = processor();
         processor.process(frame(80, 5), 10);
         processor.process(frame(80, 6), 10);
-        assertEquals(List.of(10 * 80 + 10), shots);
+        processor.process(frame(81, -6), 11);
+        assertEquals(List.of(10 * 80 + 10, 11 * 80 + 10), shots);
     }
 
     @Test
