@@ -31,6 +31,7 @@ public class Alarm
 			// An asset inside the package is one file, so the start offset and length pick out
 			// just this sound.
 			player.setDataSource(fd.getFileDescriptor(), start, end);
+			fd.close();
 		} 
 		
 		catch (IOException e) 

@@ -17,7 +17,7 @@ public class ProgressThread extends Thread {
     Handler mHandler;
 
     // Current state of the the thread
-    int mState;
+    volatile int mState;
 
     // Number of ticks sent so far
     int total;
@@ -38,7 +38,7 @@ public class ProgressThread extends Thread {
         mState = RUNNING;
         total = 0;
         
-        // State is read without sync, so a change made on another thread may be seen late.
+        // State is volatile, so a change made on another thread is seen at the next check.
         while (mState == RUNNING) {
             // The method Thread.sleep throws an InterruptedException if Thread.interrupt() 
             // were to be issued while thread is sleeping; the exception must be caught.

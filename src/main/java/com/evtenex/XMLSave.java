@@ -60,6 +60,12 @@ public class XMLSave {
 			Toast toast = Toast.makeText(context, "Saved on SD card to " + tag + ".xml file", Toast.LENGTH_LONG);
 			toast.show();
 		} catch (Exception e) {
+			if (fileos != null) {
+				try {
+					fileos.close();
+				} catch (IOException ignored) {
+				}
+			}
 			Toast toast = Toast.makeText(context, "Error occured while saving results.", Toast.LENGTH_LONG);
 			toast.show();
 			Log.e("Exception", "error occurred while creating xml file"
