@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
         if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
             // The permission flag is static, so it persists across recreations of this activity. A
             // refusal closes the app.
-            permissionToRecordAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            permissionToRecordAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         }
         if (!permissionToRecordAccepted) finish();
 
@@ -276,6 +276,9 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
     }
 
     private void mainStop() {
+        handler.removeCallbacks(startBeep);
+        startButton.setEnabled(true);
+        capturing = false;
         soundCapture.pause();
         soundCapture.exit();
         startButton.setText("Start");
@@ -696,6 +699,8 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
             if (Options.getMode() != 2) {
                 myVib.vibrate(50);
                 soundCapture.pause();
+                // No end beep follows a stop by hand, so the next start beep begins capture.
+                capturing = false;
                 startButton.setText("Start");
                 startButton.setBackgroundColor(ContextCompat.getColor(context, R.color.colorRed));
                 aManager.setMicrophoneMute(true);
@@ -834,49 +839,49 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
 
         int delay = 0;
         if (Options.getRandomDelay() == 0) {
-            try {
-
-                // Fixed delay of 'before' seconds. Like the random branch, this sleeps on the
-                // calling thread, and from the start button that thread is the UI thread.
-                Thread.sleep(before * 1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
+            // Fixed delay of 'before' seconds.
+            delay = before * 1000;
         } else {
             Random rn = new Random();
             int t;
-            try {
-                // Random delay in seconds, between the configured minimum share and the maximum
-                while (delay == 0) {
+            // Random delay in seconds, between the configured minimum share and the maximum
+            while (delay == 0) {
 
-                    // Random start delay in seconds. The lower bound is getRandomDelay()/10 *
-                    // getRandomDelay_min(), using integer division, and the bound passed to
-                    // nextInt keeps the upper end at getRandomDelay(). For example, 20 and 3 give
-                    // 2*3 = 6 plus nextInt(15), so a delay of 6..20 s. With 5 and 2 the integer
-                    // share is 0, so nextInt(6) gives 0..5 s. The nextInt bound must stay
-                    // positive, because Random.nextInt throws for zero or negative bounds.
-                    t = Options.getRandomDelay() / 10 * Options.getRandomDelay_min()
-                            + rn.nextInt(Options.getRandomDelay() - (Options.getRandomDelay() / 10 * Options.getRandomDelay_min() - 1));
-                    delay = t * 1000;
-                }
-                Thread.sleep(delay);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+                // Random start delay in seconds. The lower bound is getRandomDelay()/10 *
+                // getRandomDelay_min(), using integer division, and the bound passed to
+                // nextInt keeps the upper end at getRandomDelay(). For example, 20 and 3 give
+                // 2*3 = 6 plus nextInt(15), so a delay of 6..20 s. With 5 and 2 the integer
+                // share is 0, so nextInt(6) gives 0..5 s. The nextInt bound must stay
+                // positive, because Random.nextInt throws for zero or negative bounds.
+                t = Options.getRandomDelay() / 10 * Options.getRandomDelay_min()
+                        + rn.nextInt(Options.getRandomDelay() - (Options.getRandomDelay() / 10 * Options.getRandomDelay_min() - 1));
+                delay = t * 1000;
             }
         }
 
-        // The microphone stays muted while the start alarm plays. It is unmuted in onCompletion
-        // once capture begins, so the beep is not recorded as a shot.
-        aManager.setMicrophoneMute(true);
-
-        alarm.play();
+        // The start beep comes after the delay through the handler, so the screen is not held up
+        // while it waits. Start stays disabled until then, and a pause takes the beep back.
+        startButton.setEnabled(false);
+        handler.postDelayed(startBeep, delay);
     }
+
+    private final Runnable startBeep = new Runnable() {
+        @Override
+        public void run() {
+            startButton.setEnabled(true);
+            // The microphone stays muted while the start alarm plays. It is unmuted in onCompletion
+            // once capture begins, so the beep is not recorded as a shot.
+            aManager.setMicrophoneMute(true);
+
+            alarm.play();
+        }
+    };
 
     /**
      * Called when the alarm sound finishes. In modes 1 and 2 the flag alternates: the first
      * completion (the start beep) begins capture and sets capturing, and the next completion (the
-     * end beep) only clears it. Mode 0 never sets the flag, so every completion starts capture.
+     * end beep) only clears it. The end of calibration sets it too, so that its end beep only
+     * clears it. Mode 0 sets it nowhere else, so its start beeps begin capture.
      */
     public void onCompletion(MediaPlayer mp) {
         if (!capturing) {
@@ -896,6 +901,8 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
                 if ((calibrationDialog != null) & calibration) {
                     calibrationDialog.dismiss();
                     calibration = false;
+                    // The end beep's completion then only clears the flag and starts no capture.
+                    capturing = true;
                     resultList.setCalibration(false);
                     try {
                         Thread.sleep(20);

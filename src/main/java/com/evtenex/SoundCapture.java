@@ -21,23 +21,24 @@ public class SoundCapture {
 	FrameProcessor frameProcessor;
 
 	private AudioRecord record;
+	private AutomaticGainControl agc;
 	private Thread recordThread = null;
 	private Thread processThread = null;
 	private volatile LinkedList<short[]> pQueue = new LinkedList<short[]>();
 
-	private boolean stopFlag = true;
-	private boolean recStopFlag = false;
-	private boolean procWaiting = false;
-	private int counter = 0;
+	private volatile boolean stopFlag = true;
+	private volatile boolean recStopFlag = false;
+	private volatile boolean procWaiting = false;
+	private volatile int counter = 0;
 
 	public ITresholdListener listener;
 	public IMaxTimeListener maxTimeListener;
 
 	final Runnable tRec = new Runnable() {
 		public void run() {
-			// A state of 1 is AudioRecord.STATE_INITIALIZED; if it is not, the thread exits at
-			// once and never reads.
-			if (record.getState() == 1) {
+			// A state of 1 is AudioRecord.STATE_INITIALIZED; if it is not, or there is no recorder,
+			// the thread exits at once and never reads.
+			if (record != null && record.getState() == 1) {
 				short[] frameBuffer = new short[AudioOptions.getBuffer_size()];
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 				Log.i("RecThread:", " Started");
@@ -59,21 +60,23 @@ public class SoundCapture {
 									Log.e("Android recorder:","Bad value!)");
 									exitFlag = true;
 									break;
+								default:
+									// Any other negative code is an error too, such as a dead recorder.
+									exitFlag = shortsRead < 0;
 							}
 							if (exitFlag) {
 								break;
 							}
 							r += shortsRead;
-							// Frames are queued only while processing runs, that is, after start()
-							// and before pause(). Reading goes on either way, which keeps the
-							// recorder drained.
-							if (!stopFlag) {
+							// Full frames are queued only while processing runs, that is, after
+							// start() and before pause(). Reading goes on either way, which keeps
+							// the recorder drained.
+							if (!stopFlag && r == frameBuffer.length) {
 								synchronized (pQueue) {
-									// The same array object is queued on every iteration, so
-									// queued entries share one buffer.
-									pQueue.add(frameBuffer);
+									// Each queued frame is a copy, as the next read refills the buffer.
+									pQueue.add(frameBuffer.clone());
+									counter++;
 								}
-								counter++;
 								// Wakes the process thread only when it has announced that it is
 								// waiting, to avoid a notify on every frame.
 								if (procWaiting) {
@@ -83,6 +86,10 @@ public class SoundCapture {
 									}
 								}
 							}
+						}
+						// A failed read ends the thread, as reading again would fail the same way.
+						if (exitFlag) {
+							break;
 						}
 					}
 				}
@@ -118,8 +125,8 @@ public class SoundCapture {
 							try {
 								procWaiting = true;
 								// Stays blocked until the record thread queues a frame and
-								// notifies.
-								processThread.wait();
+								// notifies, or pause() stops processing.
+								if (!stopFlag) processThread.wait();
 							} catch (InterruptedException e) {
 								Log.e("process Thread", e.toString());
 							}
@@ -151,19 +158,18 @@ public class SoundCapture {
 		}
 
 		// Disable automatic gain control so it doesn't affect sensitivity
-		AutomaticGainControl agc;
 		if (record != null) {
 			if (AutomaticGainControl.isAvailable()) {
 				agc = AutomaticGainControl.create(record.getAudioSessionId());
 				// Gain control is switched off so that the level compared against the threshold is
 				// not adjusted by the device.
-				agc.setEnabled(false);
+				if (agc != null) agc.setEnabled(false);
 			}
 		}
 
 		try {
 			// start recording
-			if (record.getState() == AudioRecord.STATE_INITIALIZED) {
+			if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) {
 				record.startRecording();
 			} else {
 				Log.e("Android recorder:", "Can't start recording!");
@@ -191,13 +197,23 @@ public class SoundCapture {
 	// останавливает процесс обработки сигналов.
 	public void pause() {
 		stopFlag = true;
-		pQueue.clear();
-		counter = 0;
+		synchronized (pQueue) {
+			pQueue.clear();
+			counter = 0;
+		}
+		// Wakes a process thread that waits for a frame, so that it sees the stop and ends.
+		if (processThread != null) {
+			synchronized (processThread) {
+				processThread.notify();
+			}
+		}
 	}
 
 	public void exit() {
 		pause();
 		recStopFlag = true;
+		if (agc != null) agc.release();
+		if (record == null) return;
 		// stop() is called only while recording, and release() frees the recorder, so this object
 		// cannot be used after exit().
 		if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {

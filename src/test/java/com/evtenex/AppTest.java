@@ -90,6 +90,15 @@ abstract class AppTest {
         idle();
     }
 
+    /** A thread of the running SoundCapture: "recordThread" or "processThread". */
+    Thread captureThread(String name) throws Exception {
+        Field soundCapture = MainActivity.class.getDeclaredField("soundCapture");
+        soundCapture.setAccessible(true);
+        Field thread = SoundCapture.class.getDeclaredField(name);
+        thread.setAccessible(true);
+        return (Thread) thread.get(soundCapture.get(activity));
+    }
+
     @SuppressWarnings("unchecked")
     <T extends View> T view(int id) {
         return (T) activity.findViewById(id);
@@ -117,20 +126,27 @@ abstract class AppTest {
         waitFor(() -> ResultList.getInstance().getCount() > before);
     }
 
-    /** Real-time frames of silence, with a loud frame for each shot asked for and a pause after it. */
+    /**
+     * Real-time reads of silence, with a loud read for each shot asked for and a pause after it;
+     * a read gives at most {@code most} samples, or the {@code error} code once one is set.
+     */
     static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         static final short LOUD = 12800;
         volatile int shots;
+        volatile int error;
+        int most = Integer.MAX_VALUE;
         int gap = 4;
         int quiet;
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            size = Math.min(size, most);
             try {
                 Thread.sleep(size / 8);
             } catch (InterruptedException e) {
                 return AudioRecord.ERROR_INVALID_OPERATION;
             }
+            if (error != 0) return error;
             Arrays.fill(data, offset, offset + size, (short) 0);
             if (quiet > 0) {
                 quiet--;

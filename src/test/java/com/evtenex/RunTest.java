@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.media.AudioRecord;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class RunTest extends AppTest {
     @Test
-    public void comstockStringTimesEachShotUntilStop() {
+    public void comstockStringTimesEachShotUntilStop() throws Exception {
         launch(true);
         click(R.id.BtnStart);
         assertEquals("READY", text(R.id.mainCounter));
@@ -35,11 +39,13 @@ public class RunTest extends AppTest {
         assertEquals(String.valueOf(list.getShot(2).getSplit()), text(R.id.splitCounter));
         assertTrue(list.getShot(2).getSplit() > 0);
         assertEquals(3, ((ListView) view(R.id.resultListView)).getAdapter().getCount());
+        Thread process = captureThread("processThread");
         click(R.id.BtnStart);
         assertEquals("Start", text(R.id.BtnStart));
         mic.shots++;
         waitFor(() -> mic.shots == 0);
         assertEquals(3, list.getCount());
+        waitFor(() -> !process.isAlive());
     }
 
     @Test
@@ -85,6 +91,20 @@ public class RunTest extends AppTest {
     }
 
     @Test
+    public void virginiaStringStoppedByHandStartsAgain() {
+        Options.setMode(Options.MODE_VIRGINIA);
+        launch(true);
+        for (int i = 0; i < 3; i++) click(R.id.BtnPlusVirg);
+        startString();
+        shoot();
+        click(R.id.BtnStart);
+        assertEquals("Start", text(R.id.BtnStart));
+        startString();
+        shoot();
+        assertEquals(1, ResultList.getInstance().getCount());
+    }
+
+    @Test
     public void parTimeStringEndsAtTheParTimeOrOnStop() {
         Options.setMode(Options.MODE_PARTIME);
         launch(true);
@@ -98,6 +118,8 @@ public class RunTest extends AppTest {
         assertEquals("2.2", text(R.id.parCounter));
         click(R.id.BtnMinusSec);
         assertEquals("2.1", text(R.id.parCounter));
+        // The microphone hands over half a frame a read, so each frame takes two reads.
+        mic.most = AudioOptions.getBuffer_size() / 2;
         long started = System.currentTimeMillis();
         startString();
         shoot();
@@ -111,14 +133,27 @@ public class RunTest extends AppTest {
     }
 
     @Test
-    public void randomStartBeepsAfterAWaitWithinTheRange() {
+    public void randomStartBeepsAfterAWaitWithinTheRange() throws Exception {
         Options.setRandomDelay(2);
         Options.setRandomDelay_min(10);
         launch(true);
         long started = System.currentTimeMillis();
         click(R.id.BtnStart);
-        long waited = System.currentTimeMillis() - started;
-        assertTrue(waited >= 1000 && waited < 2900);
+        assertTrue(System.currentTimeMillis() - started < 900);
+        assertEquals("READY", text(R.id.mainCounter));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(990));
+        assertNull(captureThread("processThread"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1010 + BEEP_MS + 50));
+        shoot();
+    }
+
+    @Test
+    public void recorderErrorEndsTheRecordThread() throws Exception {
+        launch(true);
+        Thread recorder = captureThread("recordThread");
+        assertTrue(recorder.isAlive());
+        mic.error = AudioRecord.ERROR_DEAD_OBJECT;
+        waitFor(() -> !recorder.isAlive());
     }
 
     @Test

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTest {
     @Test
-    public void calibrationStoresTheLoudestPeakLessTwo() {
+    public void calibrationStoresTheLoudestPeakLessTwo() throws Exception {
         Options.setTreshold(40);
         launch(true);
         click(R.id.btnCallibration);
@@ -51,6 +51,9 @@ public class ScreensTest extends AppTest {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals("Threshold set to       98.0", ShadowToast.getTextOfLatestToast());
+        beepEnds();
+        Thread process = captureThread("processThread");
+        waitFor(() -> !process.isAlive());
         assertEquals(0, ResultList.getInstance().getCount());
     }
 
