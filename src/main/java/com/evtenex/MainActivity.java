@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
             // A total of 10 matches calibrationDialog.setMax(10) and ends calibration through the
             // same path as reaching max shots.
             if (total == 10) {
-                progressThread.setState(0);
+                progressThread.setState(ProgressThread.DONE);
                 eventMaxShotsReached();
             }
         }
@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
         par_virgLable.setTypeface(tf);
         splitLabel = (TextView) findViewById(R.id.splitLabel);
         splitLabel.setTypeface(tf);
-        if (Options.getMode() == 2) {
+        if (Options.getMode() == Options.MODE_PARTIME) {
             par_virgLable.setText("TIME:");
-        } else if (Options.getMode() == 1) {
+        } else if (Options.getMode() == Options.MODE_VIRGINIA) {
             par_virgLable.setText("SHOTS:");
         }
     }
@@ -206,10 +206,10 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
         soundCapture.maxTimeListener = this;
 
 
-        // Mode 1 limits by shot count through resultList. Every other mode passes maxTime to
+        // Virginia limits by shot count through resultList. Every other mode passes maxTime to
         // soundCapture.
         if (resultList != null && soundCapture != null) {
-            if (Options.getMode() == 1) {
+            if (Options.getMode() == Options.MODE_VIRGINIA) {
                 resultList.setMaxShots(maxShots);
                 par_virgLable.setText("SHOTS:");
             } else {
@@ -220,17 +220,17 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
         // The microphone stays muted until a run begins.
         aManager.setMicrophoneMute(true);
 
-        if (Options.getMode() == 1) {
+        if (Options.getMode() == Options.MODE_VIRGINIA) {
             uiThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (Options.getMode() == 1) modeIndicator.setText("virginia");
+                    if (Options.getMode() == Options.MODE_VIRGINIA) modeIndicator.setText("virginia");
                 }
             });
 
             virgLayout.setVisibility(View.VISIBLE);
             parLayout.setVisibility(View.INVISIBLE);
-        } else if (Options.getMode() == 2) {
+        } else if (Options.getMode() == Options.MODE_PARTIME) {
             parLayout.setVisibility(View.VISIBLE);
             virgLayout.setVisibility(View.INVISIBLE);
             uiThreadExecutor.execute(new Runnable() {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        progressThread.setState(0);
+                        progressThread.setState(ProgressThread.DONE);
                         eventMaxShotsReached();
                     }
                 });
@@ -559,10 +559,10 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
                         @Override
                         public void run() {
                             parCounter.setText(String.valueOf(maxShots));
-                            if (Options.getMode() == 1) {
+                            if (Options.getMode() == Options.MODE_VIRGINIA) {
                                 resultList.setMaxShots(maxShots);
                             } else {
-                                // Outside mode 1 the shot count is passed as a time limit.
+                                // Outside Virginia the shot count is passed as a time limit.
                                 soundCapture.setMaxTime(maxShots);
                             }
                         }
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
                         @Override
                         public void run() {
                             parCounter.setText(String.valueOf(maxShots));
-                            if (Options.getMode() == 1) {
+                            if (Options.getMode() == Options.MODE_VIRGINIA) {
                                 resultList.setMaxShots(maxShots);
                             } else {
                                 soundCapture.setMaxTime(maxShots);
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
             public void onClick(View v) {
                 maxShots = 0;
                 parCounter.setText(String.valueOf(maxShots));
-                if (Options.getMode() == 1) {
+                if (Options.getMode() == Options.MODE_VIRGINIA) {
                     resultList.setMaxShots(maxShots);
                 } else {
                     soundCapture.setMaxTime(maxShots);
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
                         @Override
                         public void run() {
                             parCounter.setText(String.valueOf(maxShots));
-                            if (Options.getMode() == 1) {
+                            if (Options.getMode() == Options.MODE_VIRGINIA) {
                                 resultList.setMaxShots(maxShots);
                             } else {
                                 soundCapture.setMaxTime(maxShots);
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
                         @Override
                         public void run() {
                             parCounter.setText(String.valueOf(maxShots));
-                            if (Options.getMode() == 1) {
+                            if (Options.getMode() == Options.MODE_VIRGINIA) {
                                 resultList.setMaxShots(maxShots);
                             } else {
                                 soundCapture.setMaxTime(maxShots);
@@ -657,17 +657,17 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
             @Override
             public void onClick(View v) {
                 switch (Options.getMode()) {
-                    case 0:
+                    case Options.MODE_COMSTOCK:
                         startRoutine();
                         break;
-                    case 1:
-                        // Modes 1 and 2 need a positive limit before starting. Mode 0 starts
-                        // without one.
+                    case Options.MODE_VIRGINIA:
+                        // Virginia and par time need a positive limit before starting. Comstock
+                        // starts without one.
                         if (maxShots > 0) startRoutine();
                         else
                             Toast.makeText(context, "Please set max. shots!", Toast.LENGTH_LONG).show();
                         break;
-                    case 2:
+                    case Options.MODE_PARTIME:
                         if (maxTime > 0) startRoutine();
                         else
                             Toast.makeText(context, "Please set max. time!", Toast.LENGTH_LONG).show();
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
         } else {
             // In PAR mode, a manual stop is treated as reaching the par time, so the end beep
             // still plays.
-            if (Options.getMode() != 2) {
+            if (Options.getMode() != Options.MODE_PARTIME) {
                 myVib.vibrate(50);
                 soundCapture.pause();
                 // No end beep follows a stop by hand, so the next start beep begins capture.
@@ -878,14 +878,14 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
     };
 
     /**
-     * Called when the alarm sound finishes. In modes 1 and 2 the flag alternates: the first
-     * completion (the start beep) begins capture and sets capturing, and the next completion (the
-     * end beep) only clears it. The end of calibration sets it too, so that its end beep only
-     * clears it. Mode 0 sets it nowhere else, so its start beeps begin capture.
+     * Called when the alarm sound finishes. In Virginia and par time the flag alternates: the
+     * first completion (the start beep) begins capture and sets capturing, and the next completion
+     * (the end beep) only clears it. The end of calibration sets it too, so that its end beep only
+     * clears it. Comstock sets it nowhere else, so its start beeps begin capture.
      */
     public void onCompletion(MediaPlayer mp) {
         if (!capturing) {
-            if (Options.getMode() == 2 || Options.getMode() == 1) capturing = true;
+            if (Options.getMode() == Options.MODE_PARTIME || Options.getMode() == Options.MODE_VIRGINIA) capturing = true;
             soundCapture.start(calibration);
             aManager.setMicrophoneMute(false);
         } else capturing = false;
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements INewRecordListene
     }
 
     public void eventMaxTimeReached() {
-        if (Options.getMode() == 2) {
+        if (Options.getMode() == Options.MODE_PARTIME) {
             eventMaxShotsReached();
             alarm.play();
         }

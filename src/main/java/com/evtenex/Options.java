@@ -33,8 +33,7 @@ public class Options
 	
 	public static void setContext(Context ctx) {
 		context = ctx;
-		// Mode 0 opens the preferences as private to this app.
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		load();
 	}
@@ -70,12 +69,12 @@ public class Options
 			}
 			
 			if(settings.contains("mode")) {
-				mode = settings.getInt("mode", 0);
+				mode = settings.getInt("mode", MODE_COMSTOCK);
 		    	
 			}
 			else
 			{
-				setMode(0);
+				setMode(MODE_COMSTOCK);
 			}
 			
 			if(settings.contains("randomDelay")) {

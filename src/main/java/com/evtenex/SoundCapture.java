@@ -36,9 +36,8 @@ public class SoundCapture {
 
 	final Runnable tRec = new Runnable() {
 		public void run() {
-			// A state of 1 is AudioRecord.STATE_INITIALIZED; if it is not, or there is no recorder,
-			// the thread exits at once and never reads.
-			if (record != null && record.getState() == 1) {
+			// If the recorder is missing or not initialized, the thread exits at once and never reads.
+			if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) {
 				short[] frameBuffer = new short[AudioOptions.getBuffer_size()];
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 				Log.i("RecThread:", " Started");
