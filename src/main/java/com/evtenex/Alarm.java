@@ -25,12 +25,9 @@ public class Alarm
 		{
 			AssetFileDescriptor fd = amanager.openFd("test2.wav");
 			
-			long start = fd.getStartOffset();
-			long end = fd.getLength();
-			
 			// An asset inside the package is one file, so the start offset and length pick out
 			// just this sound.
-			player.setDataSource(fd.getFileDescriptor(), start, end);
+			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			fd.close();
 		} 
 		

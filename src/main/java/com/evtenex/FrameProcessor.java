@@ -155,8 +155,7 @@ class FrameProcessor
 	private void fireTresholdEvent(int frameCounter, int index) {
 		if( listener != null ) {
 			// Example: frame 3 with index 80 gives 3*4*20 + 10 = 250 ms.
-			int INDEX = frameCounter*AudioOptions.getFrameCount()*20 + (int)(index*AudioOptions.getPositionConstant());
-			listener.eventTreshold(INDEX);
+			listener.eventTreshold(frameCounter*AudioOptions.getFrameCount()*20 + (int)(index*AudioOptions.getPositionConstant()));
 		}
 	}
 };

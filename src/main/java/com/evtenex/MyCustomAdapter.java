@@ -83,12 +83,10 @@ public class MyCustomAdapter extends BaseAdapter implements ListAdapter {
     public void remDialog(int pos)
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    	// Copied into a final local so the inner listener can read it.
-    	final int position = pos;
     	builder.setMessage("Do you want to remove shot #" + (pos+1) + "?");
     	builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
-	        	   processRemove(position);
+	        	   processRemove(pos);
 	           }
     	});
     			

@@ -95,8 +95,7 @@ public class ResultList implements ITresholdListener{
                 if( index == 0){
                     getShot(0).setSplit(0);
                 } else if ( index < resultList.size() ){
-                    double split = 0;
-                    split = getShot(index).getTime()-getShot(index-1).getTime();
+                    double split = getShot(index).getTime()-getShot(index-1).getTime();
                     getShot(index).setSplit(split);
                 }
             }

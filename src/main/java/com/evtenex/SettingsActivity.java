@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
 
 		textViewEchoSeekValue = (TextView) findViewById(R.id.TextViewEchoSeekValue);
 		// Echo progress is shown in hundredths, e.g. progress 25 displays as 0.25.
-		textViewEchoSeekValue.setText(String.format("%10.2f\n", (float) seekBarEcho.getProgress() * 0.01));
+		textViewEchoSeekValue.setText(String.format("%10.2f\n", seekBarEcho.getProgress() * 0.01));
 
 		textViewRandStartMin = (TextView) findViewById(R.id.TextViewRandStartMinSeekValue);
 		// The minimum is shown as progress times 10, e.g. progress 3 displays as 30.
@@ -144,7 +144,7 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				textViewEchoSeekValue.setText(String.format("%10.2f\n",
-						(float) seekBarEcho.getProgress() * 0.01));
+						seekBarEcho.getProgress() * 0.01));
 			}
 
 			@Override
