@@ -56,8 +56,8 @@ class FrameProcessor
 		// Each short is one sample, read on the threshold's scale, where full scale is 256.
 		for( int i=0; i<audioSamples.length; i++ ) {
 			int audioSample = audioSamples[i];
-			float sign = Math.abs(audioSample/128f);
-			if( sign > max ) max = sign;
+			float level = Math.abs(audioSample/128f);
+			if( level > max ) max = level;
 			if( peak < max ) {
 				peak = max;
 				index = i;
@@ -104,9 +104,9 @@ class FrameProcessor
 			int audioSample = audioSamples[i];
 					
 			
-			float sign = Math.abs(audioSample/32768f);
+			float level = Math.abs(audioSample/32768f);
 			
-			if( sign > peak ) peak = sign;
+			if( level > peak ) peak = level;
 			
 			//Extract RMS 
 			RMS = (float)Math.sqrt((RMS + audioSample*audioSample)/values.length);

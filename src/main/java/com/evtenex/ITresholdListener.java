@@ -5,5 +5,5 @@ package com.evtenex;
  */
 public interface ITresholdListener {
 
-	public void eventTreshold(int index);
+	public void eventTreshold(int time);
 }

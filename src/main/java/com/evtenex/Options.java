@@ -119,8 +119,8 @@ public class Options
 		return randomDelay_min;
 	}
 
-	public static void setRandomDelay_min(int randomDelay) {
-		randomDelay_min = randomDelay;
+	public static void setRandomDelay_min(int value) {
+		randomDelay_min = value;
 		editor.putInt("randomDelay_min", randomDelay_min);
 		editor.commit();
 	}

@@ -148,8 +148,8 @@ public class ResultList implements ITresholdListener{
 	}
 
     @Override
-    public void eventTreshold(int index) {
-            ShotEvent shot = new ShotEvent(index);
+    public void eventTreshold(int time) {
+            ShotEvent shot = new ShotEvent(time);
 
             // In par-time and comstock modes with calibration off there is no shot limit.
             if( Options.getMode() == Options.MODE_VIRGINIA || calibration) {

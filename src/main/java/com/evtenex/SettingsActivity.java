@@ -161,10 +161,10 @@ public class SettingsActivity extends Activity {
 	private void initSpinner() {
 		// The order of these entries must match the mode indices stored in Options, because the
 		// selection is saved by position.
-		String[] mBuffer = {"Comstock", "Virginia", "Par time"};
+		String[] modes = {"Comstock", "Virginia", "Par time"};
 		Spinner spinMode = (Spinner) findViewById(R.id.SpinnerMode);
 		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, mBuffer);
+				android.R.layout.simple_spinner_item, modes);
 		modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinMode.setAdapter(modeAdapter);
 

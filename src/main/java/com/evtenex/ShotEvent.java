@@ -4,7 +4,7 @@ public class ShotEvent {
 
 	private double time;
 	private double split;
-	private boolean flag = false;
+	private boolean splitSet = false;
 
 	ShotEvent(double time) {
 		// This constructor takes milliseconds and stores seconds, e.g. 1234 becomes 1.24 because
@@ -20,7 +20,7 @@ public class ShotEvent {
 	}
 
 	public boolean hasSplit() {
-		return flag;
+		return splitSet;
 	}
 
 	public double getTime() {
@@ -41,7 +41,7 @@ public class ShotEvent {
 
 	public void setSplit(double split) {
 		this.split = Utils.round(split);
-		flag = true;
+		splitSet = true;
 	}
 
 }
